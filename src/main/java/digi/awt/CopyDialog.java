@@ -25,6 +25,7 @@ implements CopyObserver, Runnable
     private File source, destination;
     private ProgressBar progressBar = new ProgressBar();
     private boolean replaceOriginals;
+    private volatile boolean showing = true;
 
     public
     CopyDialog(
@@ -50,6 +51,7 @@ implements CopyObserver, Runnable
     	// IOException alike.
     	new Thread(this,"CopyDialog").start();
 	setVisible(true);
+	showing = false;
     }
 
 
@@ -92,10 +94,14 @@ implements CopyObserver, Runnable
 	    // The bar maximum is in kilobytes, matching the units updateBytesCopied uses.
 	    progressBar.setValues(0,0,(int)(bytesToCopy/1024));
 	    FileUtility.copyFile(source,destination,replaceOriginals,this);
-	    dispose();
 	    }
 	catch(IOException x) {
+	    }
+	// A dispose() before the modal setVisible(true) has shown the dialog is lost, so it is
+	// repeated until setVisible(true) returns.
+	while (showing) {
 	    dispose();
+	    try { Thread.sleep(50); } catch (InterruptedException x) {}
 	    }
     }
 

@@ -185,6 +185,7 @@ import java.util.Vector;
 			items.setElementAt(items.elementAt(size - counter - 1), counter);
 			items.setElementAt(temp, size - counter - 1);
 		}
+		if (selectedIndex >= 0) selectedIndex = size - 1 - selectedIndex;	// Keep it on its item.
 		listCanvas.repaint();
 	}
 	
@@ -262,7 +263,7 @@ import java.util.Vector;
 				}
 				// When both scans stop on the same element, it is equal to the pivot and already
 				// in place. Stepping both past it ends the pass and leaves it out of both halves.
-				if (low == high) {
+				else if (low == high) {
 					low++;
 					high--;
 				}

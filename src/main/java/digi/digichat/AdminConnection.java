@@ -96,7 +96,7 @@ class AdminConnection extends BaseConnection {
 		errorMessage.toUser = ID;
 		errorMessage.message = "You are not authorized to log-in to this port.";
 
-		site.chatWriter.push(errorMessage);
+		sendMessage(errorMessage);
 	}
 
 	public boolean processLogin(Message message) throws IOException {

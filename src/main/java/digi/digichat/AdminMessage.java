@@ -167,6 +167,8 @@ public class AdminMessage extends Message {
 				out.writeUTF(badWord);
 				out.writeUTF(goodWord);
 				out.writeInt(1);
+				if (type == 40)
+					out.writeShort(itemNumber);
 
 				break;
 

@@ -63,7 +63,7 @@ public abstract class BaseSite extends TextListItem implements Runnable
 			if (ChatServer.debug)
 				log("Exception while reading options: " + e.toString());
 			if (pass == null)
-				password = new Password("DEFAULT_PASSWORD_PLACEHOLDER");
+				password = new Password(ChatServer.kDefaultPassword);
 			setDefaultOptions();
 			optionsChanged = true;
 		}
@@ -256,6 +256,8 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		connections.addElement(bc);
 		if (connections.size() > maxConnections)
 			maxConnections = connections.size();
+		if (ChatServer.numConnections > ChatServer.maxConnections)
+			ChatServer.maxConnections = ChatServer.numConnections;
 		if (ChatServer.console != null) {
 			ChatServer.console.statusPanel.updateConnections();
 			ChatServer.console.sitesPanel.list.repaintItem(5000, this);

@@ -65,7 +65,7 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 	/**
 		If true, write to System.out whenever necessary.
 	*/
-	protected static boolean debug = true;
+	protected static boolean debug = false;
 
 	/**
 		A list of bad words.
@@ -237,8 +237,8 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 		try {
 			SerialInfo regInfo = checkRegistration();
 
-			// The local regInfo shadows the static field, which is filled only if callback() has
-			// not already set it during checkRegistration().
+			// The local regInfo shadows the static field, which is filled only if
+			// checkRegistration() or callback() has not already set it.
 			if (this.regInfo == null) {
 				this.regInfo = regInfo;
 			}
@@ -287,7 +287,7 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 			// entering demo again cannot push it later.
 			if (regInfo.serialNumber == 0) {
 				if (expires == null)
-					expires = new Date(((long)regInfo.orderNumber) << 9);
+					expires = new Date((regInfo.orderNumber & 0xffffffffL) << 9);
 			} else {
 				expires = regInfo.getExpirationDate();
 				registered = true;
@@ -336,8 +336,8 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 		stamped, return 0.
 	*/
 	public static int getSettingsVersion(RandomAccessFile file) throws IOException{
-		// Leaves the file pointer where it was on entry, whether or not a stamp was found. A file
-		// that is unstamped or shorter than eight bytes yields 0 instead of an exception.
+		// Leaves the file pointer past the stamp, or where it was on entry when there is none. A
+		// file that is unstamped or shorter than eight bytes yields 0 instead of an exception.
 		int version = 0;
 		long pointer = file.getFilePointer();
 		try {
@@ -345,7 +345,8 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 				version = file.readInt();
 		} catch (EOFException eof) {
 		}
-		file.seek(pointer);
+		if (version == 0)
+			file.seek(pointer);
 		return(version);
 	}
 
@@ -436,15 +437,16 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 			if (regFile.exists()) {
 				RandomAccessFile regReadFile = new RandomAccessFile(regFile, "r");
 				getSettingsVersion(regReadFile);
-				regInfo = new SerialInfo(regReadFile);
+				regInfo = ChatServer.regInfo = new SerialInfo(regReadFile);
 				if (regInfo.serialNumber == 0) {
 					demoMode = true;
 					licenses = 1;
 
 					// A demo record keeps its expiry in orderNumber as milliseconds shifted right
-					// by 9, in units of 512 ms. The check below accepts only an expiry that is
-					// still ahead and under 259,200,000 ms away, which is 72 hours.
-					expires = new Date(((long)regInfo.orderNumber) << 9);
+					// by 9, in units of 512 ms, read as unsigned (it holds until 2039). The check
+					// below accepts only an expiry that is still ahead and under 259,200,000 ms
+					// away, which is 72 hours.
+					expires = new Date((regInfo.orderNumber & 0xffffffffL) << 9);
 					long timeToExpire = expires.getTime() - System.currentTimeMillis();
 					boolean allowDemo = (timeToExpire > 0 && timeToExpire < 259200000L);
 					if (console == null) {

@@ -23,6 +23,7 @@ public class ChatWriter extends Thread implements Callback {
     dataQueue = new Queue();
     writeTimer = new Timer("writeTimer: " + site.siteName, this,
                            kSocketTimeout, true);
+    writeTimer.start();
     start();
   }
 
@@ -35,8 +36,8 @@ public class ChatWriter extends Thread implements Callback {
     while (!done) {
       try {
         // Sleeps only when there is nothing queued; push() notifies on the same monitor.
-        if (dataQueue.isEmpty()) {
-          synchronized (this) {
+        synchronized (this) {
+          if (dataQueue.isEmpty()) {
             wait();
           }
         }
@@ -92,7 +93,7 @@ public class ChatWriter extends Thread implements Callback {
    */
   public void callback(Object sender, Object data) {
     if (sender == writeTimer && data != null) {
-      Connection connection = (Connection)data;
+      BaseConnection connection = (BaseConnection)data;
       connection.close();
       site.log("Timeout while attempting write to " + connection);
       if (ChatServer.debug) {

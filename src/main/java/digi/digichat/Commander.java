@@ -49,7 +49,7 @@ public class Commander {
 						roomID = Integer.parseInt(args[++i]);
 
 					else if (args[i].equalsIgnoreCase("host")) {
-						host = getQuotedString(args, i);
+						host = getQuotedString(args, i++);
 						// Only hosts on the local /24 network are accepted
 						try {
 							byte[] localIP = InetAddress.getLocalHost().getAddress();
@@ -74,11 +74,11 @@ public class Commander {
 						iconID = Integer.parseInt(args[++i]);
 
 					else if (args[i].equalsIgnoreCase("name")) {
-						name = getQuotedString(args, i);
+						name = getQuotedString(args, i++);
 					} else if (args[i].equalsIgnoreCase("text")) {
-						text = getQuotedString(args, i);
+						text = getQuotedString(args, i++);
 					} else if (args[i].equalsIgnoreCase("topic")) {
-						topic = getQuotedString(args, i);
+						topic = getQuotedString(args, i++);
 					} else if (args[i].startsWith("-")) {
 						if (args[i].indexOf("p") != -1)
 							pause = true;
@@ -104,8 +104,8 @@ public class Commander {
 			message.toRoom = roomID;
 
 		} else if (command.equalsIgnoreCase("post")) {
-			// post and rooms need an explicit port. The other commands fall back to the default
-			// port set below.
+			// post, users and rooms need an explicit port. The other commands fall back to the
+			// default port set below.
 			if (port == -1)
 				System.out.println("This command requires that a port be specified.");
 			else {
@@ -120,9 +120,14 @@ public class Commander {
 			message = new Message((byte) 103);
 			waitForResponse = true;
 		} else if (command.equalsIgnoreCase("users")) {
-			message = new Message((byte) 102);
-			message.name = name;
-			waitForResponse = true;
+			if (port == -1)
+				System.out.println("This command requires that a port be specified.");
+			else {
+				message = new Message((byte) 102);
+				message.name = name;
+				message.toRoom = roomID;
+				waitForResponse = true;
+			}
 		} else if (command.equalsIgnoreCase("rooms")) {
 			if (port == -1)
 				System.out.println("This command requires that a port be specified.");
@@ -181,7 +186,7 @@ public class Commander {
 	}
 
 	/**
-	 * Returns the argument after position i. The caller's own index is not advanced.
+	 * Returns the argument after position i. The caller steps its own index past it.
 	 */
 	public static String getQuotedString(String args[], int i) {
 		return args[++i];

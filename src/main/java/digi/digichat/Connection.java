@@ -120,6 +120,7 @@ class Connection extends BaseConnection {
       case 42:
         chatSite.chatWriter.push(m);
         chatSite.logoLink = m.url;
+        chatSite.optionsChanged = true;
         break;
 
       case 41:
@@ -129,16 +130,15 @@ class Connection extends BaseConnection {
           chatSite.log("Site options flags changed by ChatMaster. " +
               Integer.toBinaryString(chatSite.getOptionFlags()) + " " + 
               Integer.toBinaryString(m.flags));
+          if((chatSite.getOptionFlags() & 1) !=
+              (m.flags & 1))
+            if ((m.flags & 1) == 0)
+              chatSite.log("No longer accepting new client connections.");
+            else	
+              chatSite.log("Now accepting client connections.");
           chatSite.setOptionFlags(m.flags);
         }
         chatSite.chatWriter.push(m);
-
-        if((chatSite.getOptionFlags() & 1) !=
-            (m.flags & 1))
-          if ((m.flags & 1) == 0)
-            chatSite.log("No longer accepting new client connections.");
-          else	
-            chatSite.log("Now accepting client connections.");
 
         chatSite.optionsChanged = true;
         break;
@@ -646,7 +646,7 @@ class Connection extends BaseConnection {
         Message spawn = new Message((byte) 35);
         spawn.name = r.getName();
         spawn.topic = r.topic;
-        spawn.count = r.userCount;
+        spawn.count = r.userCount + (r.maxUsers << 16);
         spawn.password = r.password;
         if(r.moderated)
           spawn.flags = 256;

@@ -1,0 +1,76 @@
+package digi.awt;
+
+import static org.junit.Assert.*;
+
+import java.awt.Event;
+import java.awt.Frame;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Needs a display: run under xvfb-run. */
+public class MultiListTest
+{
+	static class Item extends TextListItem
+	{
+		private String text;
+
+		Item(MultiList list, String text) { super(list); this.text = text; }
+		public void setValue(Column column, String columnName, Object value) {}
+		public Object getValue(Column column, String columnName) { return text; }
+		public String getHelpString(Column column, String columnName) { return null; }
+	}
+
+	private Frame frame = new Frame("MultiListTest");
+	private MultiList list = new MultiList();
+	private TextColumn column = new TextColumn(list, "Name");
+	private Item b = new Item(list, "b");
+
+	@Before
+	public void setUp()
+	{
+		column.setSortable(true);
+		list.addColumn(column);
+		list.setSortable(true);
+		list.addItem(b, false);
+		list.addItem(new Item(list, "c"), false);
+		list.addItem(new Item(list, "a"), false);
+		list.addItem(new Item(list, "a"), false);
+		frame.add("Center", list);
+		frame.setSize(200, 150);
+		frame.setVisible(true);
+	}
+
+	@After
+	public void tearDown()
+	{
+		frame.dispose();
+	}
+
+	private String order()
+	{
+		String order = "";
+		for (int i = 0; i < list.countItems(); i++)
+			order += list.getItem(i).getValue(column, "Name");
+		return order;
+	}
+
+	@Test
+	public void sortsEqualKeysTogether()
+	{
+		list.setSortedColumn(column);
+		assertEquals("aabc", order());
+	}
+
+	@Test
+	public void sortIconReversesAndKeepsTheSelectionOnItsItem()
+	{
+		list.setSortedColumn(column);
+		list.selectItem(b);
+		int x = list.size().width - list.scrollbar.size().width / 2;
+		list.handleEvent(new Event(list, 0, Event.MOUSE_DOWN, x, 5, 0, 0));
+		list.handleEvent(new Event(list, 0, Event.MOUSE_UP, x, 5, 0, 0));
+		assertEquals("cbaa", order());
+		assertSame(b, list.getSelectedItem());
+	}
+}
