@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** The admin site (port 8396) of a server started as a user starts it: jobs 6, 7, 8 and 10. */
+/** The admin site (port 8396) of a server started as a user starts it: jobs 6 to 10. */
 public class AdminSiteTest {
 	static final int ALPHA = 18431, BETA = 18432;
 	private ServerProcess server;
@@ -152,6 +152,40 @@ public class AdminSiteTest {
 		ann = Client.user(ALPHA, "ann");
 		assertEquals("drat", ann.first(38).badWord);
 		assertEquals(3, ann.last().status);
+	}
+
+	@Test
+	public void adminPasswordChangedAndSavedInvalidKeyIgnored() throws Exception {
+		File dir = ServerProcess.newWorkDir();
+		server = ServerProcess.startDemo(dir);
+		Client admin = Client.admin();
+		AdminMessage key = admin(64);
+		key.serial = 1;
+		key.count = 1;
+		admin.send(key);
+		admin.send(Client.msg(103));
+		assertEquals("the invalid key echoed", 100, admin.read().type);
+
+		AdminMessage change = admin(52);
+		change.password = new Password("newpw");
+		change.oldPassword = new Password("wrong");
+		admin.send(change);
+		assertEquals(0, admin.next(53).flags);
+		change.oldPassword = new Password(Client.ADMIN_PASSWORD);
+		admin.send(change);
+		assertEquals(53, admin.next(53).flags);
+		admin.send(Client.msg(9));
+		assertTrue(admin.closed());
+		Client.sleep(200);	// its connection leaves the site just after the socket closes
+		admin = Client.adminLogin("newpw").loginReply();
+		assertEquals(0, admin.all(64).size());
+		admin.send(Client.msg(49));
+		admin.sync();
+
+		server.close();
+		server = ServerProcess.startDemo(dir);
+		Client.adminLogin("newpw").loginReply();
+		Client.adminLogin(Client.ADMIN_PASSWORD).assertRefused(85, "Login failed");
 	}
 
 	@Test

@@ -18,16 +18,16 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-/** A chat site created through the admin site of a server started as a user starts it: jobs 12-15. */
+/** A chat site created through the admin site of a server started as a user starts it: jobs 12-16. */
 public class ChatSiteTest {
 	static final int PORT = 18433;
 	private File dir;
 	private ServerProcess server;
 	private Client admin;
 
-	private void start() throws Exception {
+	private void start(String... args) throws Exception {
 		dir = ServerProcess.newWorkDir();
-		server = ServerProcess.startDemo(dir);
+		server = ServerProcess.startDemo(dir, args);
 		admin = Client.admin();
 		admin.createSite("alpha", PORT, "sitepw", 0);
 	}
@@ -222,5 +222,73 @@ public class ChatSiteTest {
 		assertEquals("Tip", posted.name);
 		assertEquals("Be nice", posted.message);
 		assertEquals(1, posted.icon);
+	}
+
+	@Test
+	public void changeNameAndLogoutReachTheRoom() throws Exception {
+		start();
+		Client ann = Client.user(PORT, "ann");
+		Client bob = Client.user(PORT, "bob");
+		ann.enter(0);
+		bob.enter(0);
+		Message name = Client.msg(4);
+		name.fromUser = ann.id;
+		name.name = "anna";
+		ann.send(name);
+		assertEquals("anna", bob.next(4).name);
+		Message users = Client.msg(102);
+		users.name = "*";
+		bob.send(users);
+		assertTrue(bob.next(100).message.contains("\tanna\t"));
+		Message logout = Client.msg(9);
+		logout.fromUser = ann.id;
+		logout.message = "";
+		ann.send(logout);
+		assertEquals(ann.id, bob.next(9).fromUser);
+		bob.send(users);
+		String list = bob.next(100).message;
+		assertTrue(list, list.contains("\tbob\t") && !list.contains("ann"));
+	}
+
+	@Test
+	public void logoutAfterInactivity() throws Exception {
+		start("timeout=1");
+		Client ann = Client.user(PORT, "ann");
+		ann.socket.setSoTimeout(90000);
+		long since = System.currentTimeMillis();
+		assertTrue(ann.next(31).message.contains("inactive"));
+		assertTrue(System.currentTimeMillis() - since > 50000);
+		assertTrue("still open", ann.closed());
+	}
+
+	@Test
+	public void monitoredChatWrittenToTheRoomTranscript() throws Exception {
+		start();
+		Client boss = Client.chatMaster(PORT, "boss", "sitepw");
+		boss.send(room(1, "Talk", 0));
+		boss.sync();
+		Client ann = Client.user(PORT, "ann");
+		ann.enter(1);
+		ann.say(5, -1, 1, "unmonitored");
+		ann.next(5);
+		Message options = Client.msg(41);
+		options.flags = 3;
+		boss.send(options);
+		boss.next(41);
+		ann.say(5, -1, 1, "monitored");
+		ann.next(5);
+		// the transcript is written out when its room closes
+		Message remove = Client.msg(36);
+		remove.itemNumber = 1;
+		boss.send(remove);
+		boss.sync();
+		Matcher applet = Pattern.compile("Applet Location: (.*)").matcher(admin.sync());
+		assertTrue(applet.find());
+		File talk = new File(applet.group(1).trim(), "DigiClasses/Resources/alpha/Transcripts/Talk");
+		assertTrue(talk.getPath(), talk.isDirectory());
+		StringBuilder text = new StringBuilder();
+		for (File f : talk.listFiles())
+			text.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
+		assertTrue(text.toString(), text.indexOf("ann: monitored") >= 0 && text.indexOf("unmonitored") < 0);
 	}
 }

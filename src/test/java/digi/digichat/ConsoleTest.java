@@ -116,7 +116,7 @@ public class ConsoleTest {
 	}
 
 	/** The showing button with the label in a showing window of the class. */
-	private static ImageButton button(Class<?> windowClass, String label) {
+	static ImageButton button(Class<?> windowClass, String label) {
 		for (Window window : Window.getWindows())
 			if (windowClass.isInstance(window) && window.isShowing()) {
 				ImageButton button = button(window, label);
@@ -140,12 +140,12 @@ public class ConsoleTest {
 	}
 
 	/** Clicks the button the way the window system does, through the event queue. */
-	private static void post(ImageButton button) {
+	static void post(Object source) {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
-				new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
+				new ActionEvent(source, ActionEvent.ACTION_PERFORMED, null));
 	}
 
-	private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+	static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			T value = condition.get();
 			if (value != null)
