@@ -85,11 +85,7 @@ public class AdminSiteTest {
 			assertTrue("beta still listens", i < 20);
 			Client.sleep(100);
 		}
-		admin.send(Client.msg(49));
-		admin.sync();
-
-		server.close();
-		server = ServerProcess.startDemo(dir);
+		server = server.saveAndRestart(admin, dir);
 		server.waitFor("alpha running on port", 20000);
 		admin = Client.admin();
 		List<Message> sites = admin.all(61);
@@ -138,11 +134,7 @@ public class AdminSiteTest {
 			assertEquals(1, c.next(39).itemNumber);
 			assertEquals(3, c.next(43).status);
 		}
-		admin.send(Client.msg(49));
-		admin.sync();
-
-		server.close();
-		server = ServerProcess.startDemo(dir);
+		server = server.saveAndRestart(admin, dir);
 		server.waitFor("alpha running on port", 20000);
 		admin = Client.admin();
 		List<Message> words = admin.all(38);
@@ -179,11 +171,7 @@ public class AdminSiteTest {
 		Client.sleep(200);	// its connection leaves the site just after the socket closes
 		admin = Client.adminLogin("newpw").loginReply();
 		assertEquals(0, admin.all(64).size());
-		admin.send(Client.msg(49));
-		admin.sync();
-
-		server.close();
-		server = ServerProcess.startDemo(dir);
+		server = server.saveAndRestart(admin, dir);
 		Client.adminLogin("newpw").loginReply();
 		Client.adminLogin(Client.ADMIN_PASSWORD).assertRefused(85, "Login failed");
 	}

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import digi.util.Password;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,10 +68,8 @@ public class ChatSiteTest {
 		admin.send(remove);
 		admin.next(62);
 		File logs = new File(applet.group(1).trim(), "DigiClasses/Resources/alpha/Logs");
-		StringBuilder log = new StringBuilder();
-		for (File f : logs.listFiles())
-			log.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
-		assertTrue(log.toString(), log.indexOf("No longer accepting new client connections.") >= 0);
+		String log = ServerProcess.text(logs);
+		assertTrue(log, log.contains("No longer accepting new client connections."));
 	}
 
 	@Test
@@ -182,11 +178,7 @@ public class ChatSiteTest {
 		Message logo = Client.msg(42);
 		logo.url = "http://logo.example/";
 		boss.send(logo);
-		boss.send(Client.msg(49));
-		boss.sync();
-
-		server.close();
-		server = ServerProcess.startDemo(dir);
+		server = server.saveAndRestart(boss, dir);
 		server.waitFor("alpha running on port", 20000);
 		boss = Client.chatMaster(PORT, "boss", "sitepw");
 		assertEquals(3, boss.first(41).flags);
@@ -286,9 +278,7 @@ public class ChatSiteTest {
 		assertTrue(applet.find());
 		File talk = new File(applet.group(1).trim(), "DigiClasses/Resources/alpha/Transcripts/Talk");
 		assertTrue(talk.getPath(), talk.isDirectory());
-		StringBuilder text = new StringBuilder();
-		for (File f : talk.listFiles())
-			text.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
-		assertTrue(text.toString(), text.indexOf("ann: monitored") >= 0 && text.indexOf("unmonitored") < 0);
+		String text = ServerProcess.text(talk);
+		assertTrue(text, text.contains("ann: monitored") && !text.contains("unmonitored"));
 	}
 }

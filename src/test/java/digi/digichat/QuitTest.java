@@ -58,10 +58,8 @@ public class QuitTest {
 		File rooms = new File(dir, "DigiChatSettings/Server/alpha/rooms.digi");
 		assertTrue(new String(Files.readAllBytes(rooms.toPath()), StandardCharsets.ISO_8859_1).contains("Den"));
 		File logs = new File(dir, "www/DigiChat/DigiClasses/Resources/alpha/Logs");
-		StringBuilder log = new StringBuilder();
-		for (File file : logs.listFiles())
-			log.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
-		assertTrue(log.toString(), log.indexOf("Site closed.") >= 0);
+		String log = ServerProcess.text(logs);
+		assertTrue(log, log.contains("Site closed."));
 	}
 
 	/** The console as a user runs it: Demo in the registration dialog, then, on "go", File > Quit. */

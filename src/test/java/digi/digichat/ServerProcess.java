@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -103,6 +104,22 @@ public class ServerProcess {
 		}
 		catch (InterruptedException e) {
 		}
+	}
+
+	/** Has the client save the settings (49), then stops this server and starts it again. */
+	public ServerProcess saveAndRestart(Client client, File workDir) throws IOException {
+		client.send(Client.msg(49));
+		client.sync();
+		close();
+		return startDemo(workDir);
+	}
+
+	/** The text of the files in a folder, one after the other. */
+	public static String text(File folder) throws IOException {
+		StringBuilder text = new StringBuilder();
+		for (File file : folder.listFiles())
+			text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+		return text.toString();
 	}
 
 	/**
