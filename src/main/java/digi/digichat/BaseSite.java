@@ -70,6 +70,7 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		if (pass != null)
 			password = new Password(pass);
 		badWordList = generateBadWordList();
+		socket = new ServerSocket(port, allowedConnections);
 		chatWriter = new ChatWriter(this);
 		runner = new Thread(this, name);
 		logFile = new LogFile(new File(resourcesPath, "Logs"), 2);
@@ -206,7 +207,6 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		
 		try
 		{
-			socket = new ServerSocket(port, allowedConnections);
 			saveSettings();
 			while (!chatWriter.done)
 			{
@@ -244,7 +244,13 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		socket = null;
 		log("Site closed.");
 		ChatServer.logger.removeLogFile(logFile);
-		connections.removeAllElements();
+		BaseConnection[] closing;
+		synchronized (connections) {
+			closing = new BaseConnection[connections.size()];
+			connections.copyInto(closing);
+		}
+		for (int i = 0; i < closing.length; i++)
+			closing[i].close();
 	}
 	public void addConnection(BaseConnection bc)
 	{

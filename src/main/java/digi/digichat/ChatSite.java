@@ -1093,6 +1093,7 @@ public class ChatSite extends BaseSite implements Callback {
                             ((currentTime - room.lastVisit) >= room.timeToExpire) &&
                             (room.userCount == 0)) {
                         room.close();
+                        i--;	// the next room has moved into slot i
                     }
                 }
 

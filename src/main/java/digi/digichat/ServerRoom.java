@@ -75,7 +75,8 @@ public class ServerRoom {
 	}
 
 	/**
-	 * Takes the room out of the site, tells the clients (36) and lowers the room indexes past it.
+	 * Takes the room out of the site, tells the clients (36), puts its users in no room (-2) and lowers
+	 * the room indexes past it.
 	 */
 	public void close() {
 		int index;
@@ -96,7 +97,9 @@ public class ServerRoom {
 		Enumeration elements = site.connections.elements();
 		while (elements.hasMoreElements()) {
 			client = (Connection)elements.nextElement();
-			if (client.room > index)
+			if (client.room == index)
+				client.room = -2;
+			else if (client.room > index)
 				client.room--;
 		}
 		if (site.defaultRoom > index)

@@ -7,9 +7,13 @@ import digi.util.Password;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +65,7 @@ public class AdminSiteTest {
 		Client admin = Client.admin();
 		admin.createSite("alpha", ALPHA, "pw1", 0);
 		admin.createSite("beta", BETA, "pw2", 0);
+		admin.createSite("gamma", ALPHA, "pw3", 0);	// a port in use: not added, not saved
 		Client.chatMaster(ALPHA, "boss", "pw1");
 
 		AdminMessage change = admin(63);
@@ -94,8 +99,42 @@ public class AdminSiteTest {
 		assertEquals("alpha", alpha.name);
 		assertEquals(ALPHA, alpha.port);
 		assertEquals(0x101, alpha.flags);
-		assertEquals(0x101, Client.chatMaster(ALPHA, "boss", "new1").first(41).flags);
+		Client boss = Client.chatMaster(ALPHA, "boss", "new1");
+		assertEquals(0x101, boss.first(41).flags);
 		Client.chat(ALPHA, 30, "boss2", "pw1", Client.VERSION).assertRefused(85, "Login failed");
+
+		// removing a site closes its users' connections, and they leave the count
+		Client.sleep(200);
+		int before = currentConnections(admin);
+		remove.itemNumber = 0;
+		admin.send(remove);
+		assertTrue(boss.closed());
+		Client.sleep(200);
+		assertEquals(before - 1, currentConnections(admin));
+	}
+
+	private static int currentConnections(Client admin) throws Exception {
+		Matcher m = Pattern.compile("Current connections: (\\d+)").matcher(admin.sync());
+		assertTrue(m.find());
+		return Integer.parseInt(m.group(1));
+	}
+
+	@Test
+	public void busyAdminPortReportedAndQuitOnReturn() throws Exception {
+		File dir = ServerProcess.newWorkDir();
+		try (ServerSocket busy = new ServerSocket(AdminMessage.kAdminPort)) {
+			server = new ServerProcess(dir);
+			server.waitFor("Company name:", 20000);
+			server.type("DEMO");
+			server.waitFor(">", 10000);
+			File root = new File(dir, "www");
+			root.mkdir();
+			server.type(root.getAbsolutePath());
+			String out = server.waitFor("Press RETURN", 20000);
+			assertTrue(out, out.contains("port 8396 is") && !out.contains("Server started at"));
+			server.type("");
+			assertTrue(server.process.waitFor(10, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test

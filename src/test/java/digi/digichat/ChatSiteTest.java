@@ -96,10 +96,16 @@ public class ChatSiteTest {
 		assertEquals("Lobby", ann.next(37).name);
 
 		boss.send(room(3, "Spare", 0));
+		boss.send(room(4, "Last", 0));
+		boss.enter(3);
 		Message remove = Client.msg(36);
 		remove.itemNumber = 3;
 		boss.send(remove);
 		assertEquals(3, ann.next(36).itemNumber);
+		// its user is in no room now: chat to Last, which took index 3, does not reach them
+		ann.say(5, -1, 3, "to Last");
+		ann.say(5, -1, -1, "end");
+		assertEquals(Arrays.asList("end"), boss.texts("end", 5));
 
 		Message list = Client.msg(101);
 		list.name = "*";
