@@ -358,6 +358,17 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 		file.writeInt(kSettingsVersion);
 	}
 
+	/**
+	 * Runs the 72-hour demo. An existing demo record is reused, so restarting the demo keeps its
+	 * original expiry instead of granting a new 72 hours.
+	 */
+	protected void startDemo() {
+		if (regInfo == null)
+			callback(this, new SerialInfo("", 0, (int)((System.currentTimeMillis() + 72 * 60 * 60 * 1000) >> 9)));
+		else
+			callback(this, regInfo);
+	}
+
 	private boolean registerFromCommandLine(boolean allowDemo) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -380,12 +391,7 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 					return(true);
 				}
 				if (allowDemo && "DEMO".equals(companyName)) {
-					// An existing demo record is reused, so restarting the demo keeps its original
-					// expiry instead of granting a new 72 hours.
-					if (regInfo == null)
-						callback(this, new SerialInfo("", 0, (int)((System.currentTimeMillis() + 72 * 60 * 60 * 1000) >> 9)));
-					else
-						callback(this, regInfo);
+					startDemo();
 					return(true);
 				}
 

@@ -93,11 +93,7 @@ public class RegistrationDialog extends ShadedDialog {
 			server.callback(this, "Quit");
 		} else if ("Demo".equals(label)) {
 			dispose();
-			// As the text mode: an existing demo record is reused, so its expiry is kept.
-			if (ChatServer.regInfo == null)
-				server.callback(this, new SerialInfo("", 0, (int)((System.currentTimeMillis() + 72 * 60 * 60 * 1000) >> 9)));
-			else
-				server.callback(this, ChatServer.regInfo);
+			server.startDemo();
 		} else {
 			int orderNumber;
 			try {
