@@ -124,12 +124,7 @@ public class AdminSiteTest {
 		File dir = ServerProcess.newWorkDir();
 		try (ServerSocket busy = new ServerSocket(AdminMessage.kAdminPort)) {
 			server = new ServerProcess(dir);
-			server.waitFor("Company name:", 20000);
-			server.type("DEMO");
-			server.waitFor(">", 10000);
-			File root = new File(dir, "www");
-			root.mkdir();
-			server.type(root.getAbsolutePath());
+			server.answerDemo(dir);
 			String out = server.waitFor("Press RETURN", 20000);
 			assertTrue(out, out.contains("port 8396 is") && !out.contains("Server started at"));
 			server.type("");

@@ -126,15 +126,29 @@ public class ChatSiteTest {
 		return m;
 	}
 
+	/** A permissions entry (70) for the ChatMaster "mod", password "modpw". */
+	private static Message moderator() {
+		Message m = Client.msg(70);
+		m.name = "mod";
+		m.password = new Password("modpw");
+		m.flags = 0x2000;
+		return m;
+	}
+
+	/** The digipost (55) "Tip": "Be nice" with icon 1. */
+	private static Message tip() {
+		Message m = Client.msg(55);
+		m.name = "Tip";
+		m.message = "Be nice";
+		m.icon = 1;
+		return m;
+	}
+
 	@Test
 	public void chatToRoomPrivateAndChatMasters() throws Exception {
 		start();
 		Client boss = Client.chatMaster(PORT, "boss", "sitepw");
-		Message permission = Client.msg(70);
-		permission.name = "mod";
-		permission.password = new Password("modpw");
-		permission.flags = 0x2000;
-		boss.send(permission);
+		boss.send(moderator());
 		boss.next(70);
 		Client ann = Client.user(PORT, "ann");
 		Client bob = Client.user(PORT, "bob");
@@ -162,16 +176,8 @@ public class ChatSiteTest {
 		Message options = Client.msg(41);
 		options.flags = 3;
 		boss.send(options);
-		Message permission = Client.msg(70);
-		permission.name = "mod";
-		permission.password = new Password("modpw");
-		permission.flags = 0x2000;
-		boss.send(permission);
-		Message post = Client.msg(55);
-		post.name = "Tip";
-		post.message = "Be nice";
-		post.icon = 1;
-		boss.send(post);
+		boss.send(moderator());
+		boss.send(tip());
 		Message timing = Client.msg(58);
 		timing.status = 1;
 		timing.count = 7;
@@ -206,11 +212,7 @@ public class ChatSiteTest {
 	public void digipostTimerPosts() throws Exception {
 		start();
 		Client boss = Client.chatMaster(PORT, "boss", "sitepw");
-		Message post = Client.msg(55);
-		post.name = "Tip";
-		post.message = "Be nice";
-		post.icon = 1;
-		boss.send(post);
+		boss.send(tip());
 		Message timing = Client.msg(58);
 		timing.status = 0;	// period in seconds
 		timing.count = 1;

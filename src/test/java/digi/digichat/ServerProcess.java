@@ -123,23 +123,28 @@ public class ServerProcess {
 	}
 
 	/**
-	 * Starts a server, answers DEMO, answers the install prompt with a web root folder inside
-	 * workDir when asked (first start), and waits for "Server started at".
+	 * Answers DEMO, then the install prompt, when asked (first start), with a web root folder
+	 * inside workDir.
 	 */
+	public void answerDemo(File workDir) throws InterruptedException {
+		waitFor("Company name:", 20000);
+		type("DEMO");
+		long end = System.currentTimeMillis() + 20000;
+		while (!output().contains("Server started at") && !output().contains(">")
+				&& process.isAlive() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		if (!output().contains("Server started at") && output().contains("web server root")) {
+			File root = new File(workDir, "www");
+			root.mkdirs();
+			type(root.getAbsolutePath());
+		}
+	}
+
+	/** Starts a server, answers DEMO and the install prompt, and waits for "Server started at". */
 	public static ServerProcess startDemo(File workDir, String... args) throws IOException {
 		ServerProcess server = new ServerProcess(workDir, args);
 		try {
-			server.waitFor("Company name:", 20000);
-			server.type("DEMO");
-			long end = System.currentTimeMillis() + 20000;
-			while (!server.output().contains("Server started at") && !server.output().contains(">")
-					&& server.process.isAlive() && System.currentTimeMillis() < end)
-				Thread.sleep(50);
-			if (!server.output().contains("Server started at") && server.output().contains("web server root")) {
-				File root = new File(workDir, "www");
-				root.mkdirs();
-				server.type(root.getAbsolutePath());
-			}
+			server.answerDemo(workDir);
 			server.waitFor("Server started at", 20000);
 		}
 		catch (InterruptedException e) {
