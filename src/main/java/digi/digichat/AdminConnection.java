@@ -63,7 +63,6 @@ class AdminConnection extends BaseConnection {
 
 			case 63:
 				processChangeSite(aMessage);
-				site.chatWriter.push(aMessage);
 				break;
 
 			case 61:

@@ -51,7 +51,7 @@ public class AdminMessage extends Message {
 				in.readFully(passwordBytes);
 				password = new Password(passwordBytes);
 
-				port = in.readShort();
+				port = in.readUnsignedShort();
 
 				flags = in.readInt();
 

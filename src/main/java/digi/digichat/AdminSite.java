@@ -59,12 +59,11 @@ public class AdminSite extends BaseSite {
 				
 				out.close();
 				oFile.swap();
+				optionsChanged = false;
 			}
 			catch (IOException e) {
 				oFile.close();
 			}
-
-			optionsChanged = false;
 		}
 
 		if (guardianChanged) {
@@ -84,29 +83,32 @@ public class AdminSite extends BaseSite {
 
 				out.close();
 				oFile.swap();
+				guardianChanged = false;
 			}
 			catch (IOException e) {
 				oFile.close();
 			}
-
-			guardianChanged = false;
 		}
 	}
 
 	public void readOptions(File origFile) throws IOException {
 		RandomAccessFile in = new RandomAccessFile(origFile, "r");
-		int version = ChatServer.getSettingsVersion(in);
+		try {
+			int version = ChatServer.getSettingsVersion(in);
 
-		if (version < 2) {
-			password = new Password(in.readUTF());
-			optionsChanged = true;
+			if (version < 2) {
+				password = new Password(in.readUTF());
+				optionsChanged = true;
+			}
+			else {
+				byte[] passwordBytes = new byte[in.readInt()];
+				in.read(passwordBytes);
+				password = new Password(passwordBytes);
+			}
 		}
-		else {
-			byte[] passwordBytes = new byte[in.readInt()];
-			in.read(passwordBytes);
-			password = new Password(passwordBytes);
+		finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	public void saveOptions(RandomAccessFile out) throws IOException {

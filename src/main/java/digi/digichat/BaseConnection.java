@@ -44,6 +44,7 @@ public abstract class BaseConnection implements Runnable
 	public static final synchronized int nextID() { return nextID++; }
 	
 	public synchronized void sendMessage(Message m) {
+		DataOutputStream out = this.out;	// close() may clear the field on another thread
 		if (out != null) {
 			try
 			{

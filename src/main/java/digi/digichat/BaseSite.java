@@ -111,6 +111,8 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		BaseSite site = (BaseSite)item;
 		
 		if (site.port == 8396)			// Always show this port last
+			return this.port == 8396 ? 0 : -1;
+		else if (this.port == 8396)
 			return 1;
 		else if ("Max".equals(key))
 			return site.maxConnections - this.maxConnections;
@@ -252,13 +254,14 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		for (int i = 0; i < closing.length; i++)
 			closing[i].close();
 	}
-	public void addConnection(BaseConnection bc)
+	public synchronized void addConnection(BaseConnection bc)
 	{
 		ChatServer.numConnections++;
 		ChatServer.hits++;
 		hits++;
 		lastConnection = new Date();
 		bc.ID = BaseConnection.nextID();
+		bc.reader.setName("Connection ID: " + bc.ID);
 		connections.addElement(bc);
 		if (connections.size() > maxConnections)
 			maxConnections = connections.size();

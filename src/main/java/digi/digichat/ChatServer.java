@@ -217,9 +217,10 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 				console = new ServerConsole(this);
 			}
 
-			catch (Error e) {
-				// A console that fails with an Error drops the server to text mode, and all later
-				// prompts go to standard input and output.
+			catch (Throwable e) {
+				// A console that fails, with an Error or with no display (a HeadlessException),
+				// drops the server to text mode, and all later prompts go to standard input and
+				// output.
 				System.out.println("Could not open console.  Running in no console mode.");
 				console = null;
 			}
@@ -834,10 +835,10 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 
 			writeFile.close();
 			tempFile.swap();
+			sitesChanged = false;
 		} catch (IOException exception) {
 			tempFile.close();
 		}
-		sitesChanged = false;
 	}
 
 	public void copyApplet(String title, File source, File destination) throws IOException {

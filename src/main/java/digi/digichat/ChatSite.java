@@ -746,8 +746,8 @@ public class ChatSite extends BaseSite implements Callback {
     /**
      * Each section is written only when its flag is set. It goes to a TempFile that replaces the
      * real file through swap only after a complete write, so a failure leaves the previous file in
-     * place. The flag is cleared even after a failure, so that section is not retried until it
-     * changes again.
+     * place. The flag is cleared only after the swap, so a failed section is written again on the
+     * next save.
      */
     public synchronized void saveSettings() throws IOException {
 
@@ -768,10 +768,10 @@ public class ChatSite extends BaseSite implements Callback {
                 saveOptions (writeFile);
                 writeFile.close();
                 theFile.swap();
+                optionsChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            optionsChanged = false;
         }
 
         // Save the guardian
@@ -790,10 +790,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                guardianChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            guardianChanged = false;
         }
 
         // Save the rooms
@@ -824,10 +824,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                roomsChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            roomsChanged = false;
         }
 
         // Save the icons
@@ -845,10 +845,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                iconsChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            iconsChanged = false;
         }
 
         // Save the banners
@@ -867,10 +867,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                bannersChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            bannersChanged = false;
         }
 
         // Save the digigram
@@ -892,10 +892,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                spamChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            spamChanged = false;
         }
 
         // Save the Allow/Deny list
@@ -913,10 +913,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                allowDenyChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            allowDenyChanged = false;
         }
 
         // Save the hosts list
@@ -933,10 +933,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                hostsChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            hostsChanged = false;
         }
 
         // Save the permissions list
@@ -957,10 +957,10 @@ public class ChatSite extends BaseSite implements Callback {
                 }
                 writeFile.close();
                 theFile.swap();
+                permissionsChanged = false;
             } catch (IOException e) {
                 theFile.close();
             }
-            permissionsChanged = false;
         }
 
     }
@@ -976,41 +976,41 @@ public class ChatSite extends BaseSite implements Callback {
     public void readOptions (File file) throws IOException {
 
         RandomAccessFile theFile = new RandomAccessFile (file, "r");
-        int version = ChatServer.getSettingsVersion (theFile);
-        boolean acceptConnections, keepTranscript;
+        try {
+            int version = ChatServer.getSettingsVersion (theFile);
+            boolean acceptConnections, keepTranscript;
 
-        ChatServer.getSettingsVersion (theFile);
-
-        if (version >= 9) {
-            flags = theFile.readInt();
-            // Version 16 files carry one extra string after the flags, which is read and
-            // discarded.
-            if (version == 16) {
-                theFile.readUTF();  // Throw it away
+            if (version >= 9) {
+                flags = theFile.readInt();
+                // Version 16 files carry one extra string after the flags, which is read and
+                // discarded.
+                if (version == 16) {
+                    theFile.readUTF();  // Throw it away
+                }
+            } else {
+                // Before version 9, two booleans map to flag bits: accepting connections to 1, keeping
+                // a transcript to 2.
+                flags = 0;
+                acceptConnections = theFile.readBoolean();
+                keepTranscript = theFile.readBoolean();
+                if (acceptConnections) flags |= 1;
+                if (keepTranscript) flags |= 2;
             }
-        } else {
-            // Before version 9, two booleans map to flag bits: accepting connections to 1, keeping
-            // a transcript to 2.
-            flags = 0;
-            acceptConnections = theFile.readBoolean();
-            keepTranscript = theFile.readBoolean();
-            if (acceptConnections) flags |= 1;
-            if (keepTranscript) flags |= 2;
-        }
 
-        logoLink = theFile.readUTF();
-        // Before version 2 the password was stored as a string. optionsChanged makes the next save
-        // rewrite it in the length-prefixed byte form.
-        if (version < 2) {
-            password = new Password (theFile.readUTF());
-            optionsChanged = true;
-        } else {
-            byte[] pwBytes = new byte [theFile.readInt()];
-            theFile.read (pwBytes);
-            password = new Password (pwBytes);
+            logoLink = theFile.readUTF();
+            // Before version 2 the password was stored as a string. optionsChanged makes the next save
+            // rewrite it in the length-prefixed byte form.
+            if (version < 2) {
+                password = new Password (theFile.readUTF());
+                optionsChanged = true;
+            } else {
+                byte[] pwBytes = new byte [theFile.readInt()];
+                theFile.read (pwBytes);
+                password = new Password (pwBytes);
+            }
+        } finally {
+            theFile.close();
         }
-
-        theFile.close();
 
     }
 

@@ -159,6 +159,7 @@ public class Commander {
 		}
 
 		if (message != null) {
+			message.fromUser = fromUser;
 			try {
 				String response = sendMessage(message, host, port, waitForResponse);
 				if (response != null)

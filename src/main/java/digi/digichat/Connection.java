@@ -125,7 +125,7 @@ class Connection extends BaseConnection {
 
       case 41:
         // the high byte of the option flags cannot be changed by a ChatMaster
-        m.flags |= chatSite.getOptionFlags() & 0xFF00;
+        m.flags = (m.flags & ~0xFF00) | (chatSite.getOptionFlags() & 0xFF00);
         if(m.flags != chatSite.getOptionFlags()) {
           chatSite.log("Site options flags changed by ChatMaster. " +
               Integer.toBinaryString(chatSite.getOptionFlags()) + " " + 
@@ -519,12 +519,13 @@ class Connection extends BaseConnection {
 
     if(m.message != null && m.message.length() > 0) {
       // attempt to find the room specified in the message buffer
-      // this will be set to the default room if it is not found
+      // this will be set to the default room if it is not found, or if it has a password
+      // while the default room has none
       Enumeration elements3 = chatSite.roomList.elements();
       int counter = 0;
       while(elements3.hasMoreElements()) {
         r = (ServerRoom)elements3.nextElement();
-        if( (!rString && r.password.isEmpty()) || 
+        if( (rString && !r.password.isEmpty()) || 
             !m.message.equals(r.getName())) { 
           counter++;
           continue;
@@ -568,7 +569,7 @@ class Connection extends BaseConnection {
     if(logInComplete && room >= 0) {
       logInComplete = false;
       ServerRoom r = (ServerRoom)chatSite.roomList.elementAt(room);
-      r.userCount--;                
+      synchronized (r) { r.userCount--; }
       Message count = new Message((byte) 82);
       count.count = r.userCount;
       count.newRoom = room;
@@ -663,7 +664,7 @@ class Connection extends BaseConnection {
       r.log("(This user has entered " + r.getName() + ")",this);
 
     room = roomNumber;
-    r.userCount++;
+    synchronized (r) { r.userCount++; }
     r.lastVisit = System.currentTimeMillis();
     
     chatSite.transmitUserCount(r,roomNumber);
@@ -689,7 +690,7 @@ class Connection extends BaseConnection {
     else {                  
       int oldRoom = room;
       moveToRoom(m.newRoom);
-      ServerRoom r = (ServerRoom)chatSite.roomList.elementAt(m.newRoom);
+      ServerRoom r = (ServerRoom)chatSite.roomList.elementAt(room);
       if (oldRoom >= 0) {
         ServerRoom oldRoomObject = 
           (ServerRoom)chatSite.roomList.elementAt(oldRoom);
@@ -697,7 +698,7 @@ class Connection extends BaseConnection {
         if((chatSite.getOptionFlags() & 2) != 0)
           oldRoomObject.log(
             m.message + " (This user has moved to " + r.getName() + ")",this);
-        oldRoomObject.userCount--;
+        synchronized (oldRoomObject) { oldRoomObject.userCount--; }
         chatSite.transmitUserCount(oldRoomObject,oldRoom);
       }
       m.newRoom = room;

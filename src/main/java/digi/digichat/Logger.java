@@ -30,17 +30,21 @@ public class Logger extends Thread {
   public void run() {
     try {
       while (true) {
-        if (logCount == 0) {
+        // The count only sets the sleep; the list is read under the lock, since files are added
+        // and removed on other threads.
+        int count = logCount;
+        if (count == 0) {
           Thread.sleep(sleepTime);
-          if (current != null) {
-            current.write();
-          }
         }
         else {
           // Spread the flushes of all log files over one sleep period
-          Thread.sleep(sleepTime / logCount);
-          current.write();
-          current = current.next;
+          Thread.sleep(sleepTime / count);
+        }
+        synchronized (this) {
+          if (current != null) {
+            current.write();
+            current = current.next;
+          }
         }
       }
     }
@@ -66,8 +70,8 @@ public class Logger extends Thread {
       tail = log;
     }
 
-    // The first registration starts the thread.
-    if (!isAlive()) {
+    // The first registration starts the thread; a thread that has ended cannot start again.
+    if (getState() == Thread.State.NEW) {
       start();
     }
   }

@@ -20,7 +20,8 @@ import org.junit.Test;
 
 /** The admin site (port 8396) of a server started as a user starts it: jobs 6 to 10. */
 public class AdminSiteTest {
-	static final int ALPHA = 18431, BETA = 18432;
+	// BETA is above 32767: the port must not come out negative
+	static final int ALPHA = 18431, BETA = 48432;
 	private ServerProcess server;
 
 	@After

@@ -52,10 +52,19 @@ public class ChatSiteTest {
 		Client.chat(PORT, 1, "ANN", "", Client.VERSION).assertRefused(85, "in use");
 		Client.chat(PORT, 30, "boss", "wrong", Client.VERSION).assertRefused(85, "Login failed");
 
-		// a ChatMaster stops new connections (option flag 1)
+		// a user may name the room to join, but not one with a password
 		Client boss = Client.chatMaster(PORT, "boss", "sitepw");
+		Message vault = room(1, "Vault", 0);
+		vault.password = new Password("secret");
+		boss.send(vault);
+		boss.send(room(2, "Open", 0));
+		boss.sync();
+		assertEquals(0, userNaming("cy", "Vault"));
+		assertEquals(2, userNaming("di", "Open"));
+
+		// a ChatMaster stops new connections (option flag 1), and cannot set the high byte
 		Message options = Client.msg(41);
-		options.flags = 0;
+		options.flags = 0x100;
 		boss.send(options);
 		assertEquals(0, boss.next(41).flags);
 		Client.chat(PORT, 1, "bob", "", Client.VERSION).assertRefused(85, "not currently accepting");
@@ -114,6 +123,18 @@ public class ChatSiteTest {
 		for (String line : new String[] {"0\t\t0\t\tLobby", "1\t\t1\t\tSmall", "2\t\t1\t\t" + spawned.name})
 			assertTrue(rooms, rooms.contains(line));
 		assertFalse(rooms, rooms.contains("Spare"));
+	}
+
+	/** Logs a user in naming a room to join; returns the room that the login complete gives. */
+	private static int userNaming(String name, String room) throws Exception {
+		Client c = new Client(PORT);
+		Message m = Client.msg(1);
+		m.status = Client.VERSION;
+		m.name = name;
+		m.password = new Password("");
+		m.message = room;
+		c.send(m);
+		return c.loginReply().last().newRoom;
 	}
 
 	private static Message room(int index, String name, int maxUsers) {

@@ -72,9 +72,9 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void quitExits() throws Exception {
-		server = new ServerProcess(ServerProcess.newWorkDir());
-		server.waitFor("Company name:", 20000);
+	public void withNoDisplayTheConsoleFallsBackToTextModeAndQuitExits() throws Exception {
+		server = new ServerProcess(false, ServerProcess.newWorkDir());
+		assertTrue(server.waitFor("Company name:", 20000).contains("Running in no console mode."));
 		server.type("QUIT");
 		assertTrue(server.output(), server.process.waitFor(10, TimeUnit.SECONDS));
 		assertEquals(0, server.process.exitValue());

@@ -39,11 +39,21 @@ public class ServerProcess {
 	}
 
 	public ServerProcess(File workDir, String... args) throws IOException {
+		this(true, workDir, args);
+	}
+
+	/** Without noconsole, the server starts with no display, as on a machine that has none. */
+	ServerProcess(boolean noconsole, File workDir, String... args) throws IOException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 			new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "digi.digichat.ChatServer", "noconsole"));
+			"-cp", System.getProperty("java.class.path"), "digi.digichat.ChatServer"));
+		if (noconsole)
+			command.add("noconsole");
 		command.addAll(Arrays.asList(args));
-		process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true);
+		if (!noconsole)
+			builder.environment().remove("DISPLAY");
+		process = builder.start();
 		in = new OutputStreamWriter(process.getOutputStream());
 		final Reader reader = new InputStreamReader(process.getInputStream());
 		this.reader = new Thread("server output") {
