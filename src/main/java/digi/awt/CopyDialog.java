@@ -26,6 +26,7 @@ implements CopyObserver, Runnable
     private ProgressBar progressBar = new ProgressBar();
     private boolean replaceOriginals;
     private volatile boolean showing = true;
+    private IOException error;
 
     public
     CopyDialog(
@@ -48,10 +49,12 @@ implements CopyObserver, Runnable
 	center();
     	// The copy thread must be started before setVisible(true), since a modal show does not
     	// return until the dialog is disposed. The thread disposes it on success and on
-    	// IOException alike.
+    	// IOException alike; the IOException is then thrown here.
     	new Thread(this,"CopyDialog").start();
 	setVisible(true);
 	showing = false;
+	if (error != null)
+	    throw error;
     }
 
 
@@ -96,6 +99,7 @@ implements CopyObserver, Runnable
 	    FileUtility.copyFile(source,destination,replaceOriginals,this);
 	    }
 	catch(IOException x) {
+	    error = x;
 	    }
 	// A dispose() before the modal setVisible(true) has shown the dialog is lost, so it is
 	// repeated until setVisible(true) returns.

@@ -112,6 +112,8 @@ extends Canvas
 	    // Returning false after the final resize and repaint stops further image notifications.
 	    return false;
         }
+        if ((iFlags & FRAMEBITS) != 0)
+            repaint();	// an animation's next frame
 
         return true;
     }

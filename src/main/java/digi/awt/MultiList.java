@@ -692,6 +692,7 @@ import java.util.Vector;
 				// Resizing takes priority over a sort click.
 				if ((resizableColumn = getResizableColumn(evt)) != null) {
 					mouseDownX  = evt.x;
+					clickedColumn = null;	// so that the mouse up does not repeat an earlier click
 				} else if (sortable) {
 					clickedColumn = columnAt(evt.x);
 					if (clickedColumn.isSortable()) {
@@ -830,6 +831,7 @@ import java.util.Vector;
 	}
 
 	public void resize(int width, int height) {
+		super.resize(width, height);
 		// Example: 300 x 200 with a 16-pixel scrollbar and 18-pixel header gives a 284 x 182
 		// canvas.
 		listCanvas.resize(width - scrollbar.size().width, height - headerHeight);
@@ -882,6 +884,7 @@ import java.util.Vector;
 	 */
 
 	public synchronized void setItemAt(Object item, int index) {
+		unsortedItems.setElementAt(item, unsortedItems.indexOf(items.elementAt(index)));
 		items.setElementAt(item, index);
 		if (sortedColumn != null) {
 			sort();

@@ -127,7 +127,7 @@ public class MultiListCanvas extends ScrollingCanvas implements Helpable
 	       Event listEvent = new Event(list, evt.when,
 		     Event.ACTION_EVENT, evt.x, evt.y, columnIndex,
 		     evt.modifiers, selectedItem);
-	       if (column != null && !column.handleListEvent(listEvent,
+	       if (column == null || !column.handleListEvent(listEvent,
 			selectedItem))
 	       {
 		  postEvent(listEvent);
@@ -150,7 +150,7 @@ public class MultiListCanvas extends ScrollingCanvas implements Helpable
 	       Event listEvent = new Event(list, evt.when,
 		     6301, evt.x, evt.y, columnIndex,
 		     evt.modifiers, selectedItem);
-	       if (column != null && !column.handleListEvent(listEvent,
+	       if (column == null || !column.handleListEvent(listEvent,
 			selectedItem))
 	       {
 		  postEvent(listEvent);

@@ -146,8 +146,8 @@ public class ProgressBar extends Canvas
       Dimension size = size();
       // Length of the filled part within the inner width, which excludes 4 border pixels. For
       // example, width 104 and value 25 in 0..100 give 25 pixels.
-      int barLength = (size.width - 4) * (value - minimum)
-	    / (maximum - minimum);
+      int barLength = (int) ((long) (size.width - 4) * (value - minimum)
+	    / (maximum - minimum));
       // Any progress above the minimum shows at least 2 pixels.
       if (value - minimum > 0 && barLength < 2)
       {

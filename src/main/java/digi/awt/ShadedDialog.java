@@ -227,4 +227,16 @@ public class ShadedDialog extends Dialog
       }
       show(visible);
    }
+
+   /**
+    * Disposes the dialog, and the frame created for it when it was given none.
+    */
+   public void dispose()
+   {
+      super.dispose();
+      if (dummyFrame != null)
+      {
+	 dummyFrame.dispose();
+      }
+   }
 }

@@ -36,7 +36,7 @@ public class ShadedLine extends Canvas
    public void paint(Graphics g)
    {
       Color backColor = getBackground();
-      int width = size().width;
+      int width = size().width - 1;	// the last pixel
 
       // A darker top row over a brighter second row draws an etched groove in the background
       // color.

@@ -2,6 +2,7 @@ package digi.awt;
 
 import static org.junit.Assert.*;
 
+import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Frame;
 import org.junit.After;
@@ -72,5 +73,31 @@ public class MultiListTest
 		list.handleEvent(new Event(list, 0, Event.MOUSE_UP, x, 5, 0, 0));
 		assertEquals("cbaa", order());
 		assertSame(b, list.getSelectedItem());
+
+		// a press and release on a column's resize edge does not click the sort icon again
+		column.setResizable(true);
+		list.addColumn(new TextColumn(list, "Other"));
+		int edge = column.getWidth();
+		list.handleEvent(new Event(list, 0, Event.MOUSE_DOWN, edge, 5, 0, 0));
+		list.handleEvent(new Event(list, 0, Event.MOUSE_UP, edge, 5, 0, 0));
+		assertEquals("cbaa", order());
+	}
+
+	@Test
+	public void setItemAtReplacesTheItemInBothOrders()
+	{
+		list.setSortedColumn(column);
+		Item d = new Item(list, "d");
+		list.setItemAt(d, list.indexOf(b));
+		assertEquals("aacd", order());
+		assertSame(d, list.getUnsortedItem(0));
+		assertEquals(0, list.unsortedIndex(d));
+	}
+
+	@Test
+	public void setSizeResizesTheList()
+	{
+		list.setSize(120, 90);
+		assertEquals(new Dimension(120, 90), list.getSize());
 	}
 }
