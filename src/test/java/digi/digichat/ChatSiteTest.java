@@ -59,8 +59,8 @@ public class ChatSiteTest {
 		boss.send(vault);
 		boss.send(room(2, "Open", 0));
 		boss.sync();
-		assertEquals(0, userNaming("cy", "Vault"));
-		assertEquals(2, userNaming("di", "Open"));
+		assertEquals(0, Client.chat(PORT, 1, "cy", "", Client.VERSION, "Vault").loginReply().last().newRoom);
+		assertEquals(2, Client.chat(PORT, 1, "di", "", Client.VERSION, "Open").loginReply().last().newRoom);
 
 		// a ChatMaster stops new connections (option flag 1), and cannot set the high byte
 		Message options = Client.msg(41);
@@ -123,18 +123,6 @@ public class ChatSiteTest {
 		for (String line : new String[] {"0\t\t0\t\tLobby", "1\t\t1\t\tSmall", "2\t\t1\t\t" + spawned.name})
 			assertTrue(rooms, rooms.contains(line));
 		assertFalse(rooms, rooms.contains("Spare"));
-	}
-
-	/** Logs a user in naming a room to join; returns the room that the login complete gives. */
-	private static int userNaming(String name, String room) throws Exception {
-		Client c = new Client(PORT);
-		Message m = Client.msg(1);
-		m.status = Client.VERSION;
-		m.name = name;
-		m.password = new Password("");
-		m.message = room;
-		c.send(m);
-		return c.loginReply().last().newRoom;
 	}
 
 	private static Message room(int index, String name, int maxUsers) {

@@ -76,11 +76,17 @@ class Client {
 
 	/** Sends a chat-site login of the type (1 user, 30 ChatMaster), reads nothing. */
 	static Client chat(int port, int type, String name, String password, long version) throws IOException {
+		return chat(port, type, name, password, version, null);
+	}
+
+	/** The same, naming the room to join (null: none). */
+	static Client chat(int port, int type, String name, String password, long version, String room) throws IOException {
 		Client c = new Client(port);
 		Message m = msg(type);
 		m.status = version;
 		m.name = name;
 		m.password = new Password(password);
+		m.message = room;
 		c.send(m);
 		return c;
 	}
