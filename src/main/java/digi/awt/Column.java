@@ -56,8 +56,8 @@ class Column
     public final void setWidth(int w) {
     	// Widths below 15 are raised to 15, so setWidth(10) stores 15. Both the header and the
     	// list rows are repainted.
-    	if(w<15)
-	    width = 15;
+    	if(w<MultiList.kMinWidth)
+	    width = MultiList.kMinWidth;
 	else
 	    width = w;
 	list.repaint();

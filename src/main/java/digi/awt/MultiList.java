@@ -112,8 +112,7 @@ import java.util.Vector;
 		constraints.weightx     = 1.0;
 		constraints.weighty     = 1.0;
 		constraints.fill     = GridBagConstraints.BOTH;
-		// 0 is GridBagConstraints.REMAINDER.
-		constraints.gridheight = 0;
+		constraints.gridheight = GridBagConstraints.REMAINDER;
 		constraints.gridwidth  = GridBagConstraints.RELATIVE;
 		layout.setConstraints(listCanvas, constraints);
 		add(listCanvas);
@@ -681,7 +680,7 @@ import java.util.Vector;
 					selectItem(selectedIndex + 1);
 				} else if ((evt.key == Event.UP) && (selectedIndex > 0)) {
 					selectItem(selectedIndex - 1);
-				} else if (((evt.key == 10) || (evt.key == 13)) && (selectedIndex >= 0)) {
+				} else if (((evt.key == Event.ENTER) || (evt.key == 13)) && (selectedIndex >= 0)) {
 					postEvent(new Event(this, Event.ACTION_EVENT, getSelectedItem()));
 				}
 				return true;
@@ -1166,7 +1165,7 @@ import java.util.Vector;
 		}
 		g.drawString(string, x, y);
 		// Bit 1 of flags draws a red strike-through and leaves g's colour set to red.
-		if ((flags & 1) > 0) {	// Strike-through
+		if ((flags & TextListItem.kStrikeThrough) > 0) {
 			g.setColor(Color.red);
 			g.drawLine(x, top + height/2, x + stringWidth, top + height/2);
 		}

@@ -146,9 +146,8 @@ public class MultiListCanvas extends ScrollingCanvas implements Helpable
 	    // on, including both being null.
 	    if (mouseDownEvent != null && selectedItem == mouseDownEvent.arg)
 	    {
-	       // 6301: list click event id
 	       Event listEvent = new Event(list, evt.when,
-		     6301, evt.x, evt.y, columnIndex,
+		     MultiList.LIST_CLICK, evt.x, evt.y, columnIndex,
 		     evt.modifiers, selectedItem);
 	       if (column == null || !column.handleListEvent(listEvent,
 			selectedItem))

@@ -73,7 +73,7 @@ public abstract class BaseSite extends TextListItem implements Runnable
 		socket = new ServerSocket(port, allowedConnections);
 		chatWriter = new ChatWriter(this);
 		runner = new Thread(this, name);
-		logFile = new LogFile(new File(resourcesPath, "Logs"), 2);
+		logFile = new LogFile(new File(resourcesPath, "Logs"), LogFile.kWeekly);
 		ChatServer.logger.addLogFile(logFile);
 		if (sitesList == null)
 			System.out.println(name + " running on port " + port);
@@ -110,9 +110,9 @@ public abstract class BaseSite extends TextListItem implements Runnable
 	{
 		BaseSite site = (BaseSite)item;
 		
-		if (site.port == 8396)			// Always show this port last
-			return this.port == 8396 ? 0 : -1;
-		else if (this.port == 8396)
+		if (site.port == AdminMessage.kAdminPort)			// Always show this port last
+			return this.port == AdminMessage.kAdminPort ? 0 : -1;
+		else if (this.port == AdminMessage.kAdminPort)
 			return 1;
 		else if ("Max".equals(key))
 			return site.maxConnections - this.maxConnections;

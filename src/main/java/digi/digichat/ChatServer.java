@@ -852,7 +852,7 @@ public class ChatServer implements Callback, FilenameFilter, Broadcaster {
 
 		// The locate file is written after the copy. It carries the header and the stamp that
 		// checkAppletVersion() compares.
-		RandomAccessFile digiFile = new RandomAccessFile(new File(destination, "DigiChat.digi"), "rw");
+		RandomAccessFile digiFile = new RandomAccessFile(new File(destination, kLocateFile), "rw");
 
 		digiFile.writeInt(kSettingsTag);
 		digiFile.writeInt(kSettingsVersion);

@@ -89,7 +89,7 @@ public class ChatSite extends BaseSite implements Callback {
         // createSiteDirectory is static because it runs inside the super arguments, before this
         // object exists. The site directory is therefore created, or copied from the template,
         // before BaseSite is initialised.
-        super (list, port, 999, new File (ChatServer.settingsDir, siteName), createSiteDirectory (siteName), password, siteName);
+        super (list, port, ChatServer.kMaxConnections, new File (ChatServer.settingsDir, siteName), createSiteDirectory (siteName), password, siteName);
 
         this.port = port;
 
@@ -170,7 +170,7 @@ public class ChatSite extends BaseSite implements Callback {
 
         // Mode 2 turns posting off by stopping and discarding the timer. A later call with another
         // mode creates a new timer.
-        if (mode == 2) {
+        if (mode == ChatSpam.kMessages) {
             if (spamTimer != null) {
                 spamTimer.stop();
                 spamTimer = null;
@@ -179,7 +179,7 @@ public class ChatSite extends BaseSite implements Callback {
             // Mode 1 counts the period in minutes; any other mode except 2 counts it in seconds.
             // The long factor keeps the product from overflowing int. Mode 1 with period 5 gives
             // 300,000 ms; mode 0 with period 5 gives 5,000 ms.
-            long time = period * ((mode == 1) ? 60000L : 1000L);
+            long time = period * ((mode == ChatSpam.kMinutes) ? 60000L : 1000L);
             if (spamTimer == null) {
                 spamTimer = new Timer ("Spam Timer", this, time, true);
                 spamTimer.setPriority (Thread.MIN_PRIORITY);
@@ -424,7 +424,7 @@ public class ChatSite extends BaseSite implements Callback {
         } catch (IOException e) {
             // Any read failure, including a missing file, resets timing to mode 1 with period 1,
             // one post per minute. Entries already read are kept.
-            spamMode = 1;
+            spamMode = ChatSpam.kMinutes;
             spamPeriod = 1;
             spamRandom = false;
         } finally {

@@ -155,7 +155,7 @@ public class Commander {
 
 		// The default is applied only after the command checks, so those checks can still see -1.
 		if (port == -1) {
-			port = 8396;
+			port = AdminMessage.kAdminPort;
 		}
 
 		if (message != null) {

@@ -206,7 +206,7 @@ class Connection extends BaseConnection {
             (m.flags & 0x100) != 0,
             null,(int)(m.count >>> 16));
         if(chatSite.roomsExpire)
-          newRoom.timeToExpire = 2592000000L;
+          newRoom.timeToExpire = ChatSite.kTimeToExpire;
         chatSite.roomList.addElement(newRoom);
         chatSite.chatWriter.push(m);
         if((m.flags & 1) != 0)
@@ -219,7 +219,7 @@ class Connection extends BaseConnection {
         if(rom.parent != null) {
           rom.parent.children.removeElement(rom);
           rom.parent = null;
-          rom.timeToExpire = chatSite.roomsExpire ? 2592000000L : 0;
+          rom.timeToExpire = chatSite.roomsExpire ? ChatSite.kTimeToExpire : 0;
           rom.children = new Vector<ServerRoom>();
         }
         rom.setName(m.name);
