@@ -228,8 +228,6 @@ import java.util.Vector;
 
 		if (end > start) {
 			int compareValue = 0;
-			int columnIndex  = columns.indexOf(sortBy);
-			int numColumns   = columns.size();
 			int mid          = (start + end) / 2;
 			int high         = end;
 			int low          = start;

@@ -125,7 +125,6 @@ public int findTab(int x,int y)	{
 			(kTabHeight+kVGap);
 		if (counter%tabsPerRow==0)
 			left=kHGap;
-		String s=(String)names.elementAt(counter);
 		int textWidth = metrics.stringWidth((String)names.elementAt(counter));
 		int right=left+24+textWidth;
 		if (getTabPoly(left,top,right,top+kTabHeight-1).inside(x,y))

@@ -1,7 +1,6 @@
 package digi.awt;
 
 import java.awt.Color;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 
 /** Column which draws text items with optional alignment */
@@ -49,8 +48,6 @@ public void drawItem(Graphics g,MultiListItem item,Object value,
 		g.setColor(selected?Color.white:list.getForeground());
 		}
 	String string=value.toString();
-	FontMetrics fMetrics=g.getFontMetrics();
-	int stringWidth=fMetrics.stringWidth(string);
 	// Text is inset 5 pixels and given 8 pixels less width. value must not be null.
 	MultiList.drawString(g,string,left+5,
 		top,width-8,height,alignment,flags);

@@ -139,13 +139,11 @@ private int drawText(Graphics g,int width)	{
 		if (largestString==null)	{		// No word fits - break inside the word
 			// Characters are added while the running total stays under width. If even the first
 			// character does not fit, 10 is returned as the height.
-			int oneCharWidth=0;
 			int totalWidth=0;
 			counter=begIndex;
 			while (counter<label.length())	{
 				stringWidth=fMetrics.charWidth(label.charAt(counter));
 				if ((totalWidth+=stringWidth)<width)	{
-					oneCharWidth=stringWidth;
 					++counter;
 					}
 				else

@@ -54,7 +54,7 @@ class AdminConnection extends BaseConnection {
 				break;
 
 			case 52:
-				processChangePassword((AdminMessage)message);
+				processChangePassword(aMessage);
 				break;
 
 			case 64:

@@ -23,9 +23,7 @@ public class AdminSite extends BaseSite {
 	}
 
 	public boolean sendOkay(Message message, BaseConnection connection) {
-		int toUser = message.toUser;
-
-		if (toUser != -1) {
+		if (message.toUser != -1) {
 			return false;
 		}
 

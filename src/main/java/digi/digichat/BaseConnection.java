@@ -196,9 +196,9 @@ public abstract class BaseConnection implements Runnable
 		Message m;
 		int current;
 		for (int i = 0; i < array.length; i++) {
-			current = (array[i]).connections.size();
+			current = array[i].connections.size();
 			if ((!currentOnly || current > 0) && (all || array[i].siteName.equals(matchName) || array[i].siteName.startsWith(matchName) && wildcard)) {
-				sb.append(String.valueOf(((BaseSite)array[i]).port));
+				sb.append(String.valueOf(array[i].port));
 				sb.append("\t");
 				sb.append(String.valueOf(current));
 				sb.append("\t");

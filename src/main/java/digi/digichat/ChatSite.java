@@ -112,7 +112,7 @@ public class ChatSite extends BaseSite implements Callback {
 
         // Must be set before generateRoomList runs below, because that method reads roomsExpire to
         // give each loaded room its expiry time.
-        roomsExpire = ((siteName.startsWith (kRoomsExpirePrefix)) ? true : false);
+        roomsExpire = siteName.startsWith (kRoomsExpirePrefix);
 
         transcriptsPath = new File (resourcesPath, "Transcripts");
 
@@ -1125,7 +1125,7 @@ public class ChatSite extends BaseSite implements Callback {
                         // every entry is posted once before any repeats. When the pool empties it
                         // is refilled from spamList. With an empty spamList the modulo divides by
                         // zero, and the catch below drops the tick without posting.
-                        nextSpam = java.lang.Math.abs (random.nextInt()) % unusedSpamList.size();
+                        nextSpam = Math.abs (random.nextInt()) % unusedSpamList.size();
                         spam = (ChatSpam) unusedSpamList.elementAt (nextSpam);
                         // The increment does not affect the next random draw, which reassigns
                         // nextSpam. If random mode is turned off, the sequential branch continues

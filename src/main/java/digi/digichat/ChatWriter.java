@@ -61,7 +61,7 @@ public class ChatWriter extends Thread implements Callback {
                 (message.toUser == connection.ID ||
                  site.sendOkay(message, connection))) {
               // Guard the write with a timeout that closes a stalled connection
-              writeTimer.reset(kSocketTimeout, (Object)connection);
+              writeTimer.reset(kSocketTimeout, connection);
               connection.sendMessage(message);
               // A null data value disarms the timer, because callback() acts only on non-null
               // data.

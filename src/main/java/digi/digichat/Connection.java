@@ -204,7 +204,7 @@ class Connection extends BaseConnection {
         ServerRoom newRoom = new ServerRoom(
             m.name,m.topic,m.message,m.password,chatSite,
             (m.flags & 0x100) != 0,
-            null,(int)(m.count >>> 16));
+            null,m.count >>> 16);
         if(chatSite.roomsExpire)
           newRoom.timeToExpire = ChatSite.kTimeToExpire;
         chatSite.roomList.addElement(newRoom);
@@ -226,7 +226,7 @@ class Connection extends BaseConnection {
         rom.topic = m.topic;
         rom.password = m.password;
         rom.moderated = (m.flags & 0x100) != 0;
-        rom.maxUsers = (int)m.count >>> 16;
+        rom.maxUsers = m.count >>> 16;
         chatSite.chatWriter.push(m);
         break;
 	      
@@ -371,7 +371,6 @@ class Connection extends BaseConnection {
     }   
     
     if(m.url != null && m.url.length() > 0 && chatSite.hostsList.size() > 0) {
-      String s = m.url;
       AllowedHost host;
       boolean allow = false;
       for(int i=0; i < chatSite.hostsList.size(); i++) {
@@ -379,8 +378,8 @@ class Connection extends BaseConnection {
         try {
           if(host.address == null)
             host.address = InetAddress.getByName(host.host);
-          if(s.equalsIgnoreCase(host.address.getHostName()) || 
-              s.equals(host.address.getHostAddress())) {
+          if(m.url.equalsIgnoreCase(host.address.getHostName()) || 
+              m.url.equals(host.address.getHostAddress())) {
             allow = true;
             break;
           }
