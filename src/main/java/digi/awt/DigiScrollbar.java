@@ -9,7 +9,7 @@ class DigiScrollbar
   /* statics */
   /* True when this AWT lets the value reach the maximum even though
      the visible amount is not zero. */
-    private static final boolean hackIt =
+    private static final boolean valueReachesMaximum =
 	(new Scrollbar(Scrollbar.VERTICAL, 100, 50, 0, 100).getValue()==100);
 
 
@@ -28,7 +28,7 @@ class DigiScrollbar
     {
         // Where the AWT lets the value reach the maximum, the visible amount is taken off the
         // maximum first. With visible 20 and max 100, the stored maximum is 80.
-        if (hackIt)
+        if (valueReachesMaximum)
         {
          /* Don't adjust visible or block increment,
             but fix maximum as necessary. */
@@ -67,7 +67,7 @@ class DigiScrollbar
     {
         int maximum = super.getMaximum();
 
-        if (hackIt)
+        if (valueReachesMaximum)
         {
          /* setValues() already stored the adjusted maximum. */
 

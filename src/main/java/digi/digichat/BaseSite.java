@@ -39,14 +39,14 @@ public abstract class BaseSite extends TextListItem implements Runnable
 	public static final Color kActiveColor = new Color(0x000099);
 	public static final Color kActiveSelectedColor = new Color(0x99ccff);
 	
-	public BaseSite(MultiList sitesList, int p, int maxC, File dir, File dir2, String pass, String name) throws IOException
+	public BaseSite(MultiList sitesList, int p, int maxC, File settingsDir, File resourcesDir, String pass, String name) throws IOException
 	{
 		super(sitesList);
 		port = p;
 		siteName = name;
 		allowedConnections = maxC;
-		settingsPath = dir;
-		resourcesPath = dir2;
+		settingsPath = settingsDir;
+		resourcesPath = resourcesDir;
 		
 		// Make sure that the paths exist
 		if (!settingsPath.exists())

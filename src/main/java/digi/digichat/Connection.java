@@ -215,18 +215,18 @@ class Connection extends BaseConnection {
 
       case 37:
         chatSite.roomsChanged = true;
-        ServerRoom rom = (ServerRoom)chatSite.roomList.elementAt(m.itemNumber);
-        if(rom.parent != null) {
-          rom.parent.children.removeElement(rom);
-          rom.parent = null;
-          rom.timeToExpire = chatSite.roomsExpire ? ChatSite.kTimeToExpire : 0;
-          rom.children = new Vector<ServerRoom>();
+        ServerRoom changedRoom = (ServerRoom)chatSite.roomList.elementAt(m.itemNumber);
+        if(changedRoom.parent != null) {
+          changedRoom.parent.children.removeElement(changedRoom);
+          changedRoom.parent = null;
+          changedRoom.timeToExpire = chatSite.roomsExpire ? ChatSite.kTimeToExpire : 0;
+          changedRoom.children = new Vector<ServerRoom>();
         }
-        rom.setName(m.name);
-        rom.topic = m.topic;
-        rom.password = m.password;
-        rom.moderated = (m.flags & 0x100) != 0;
-        rom.maxUsers = m.count >>> 16;
+        changedRoom.setName(m.name);
+        changedRoom.topic = m.topic;
+        changedRoom.password = m.password;
+        changedRoom.moderated = (m.flags & 0x100) != 0;
+        changedRoom.maxUsers = m.count >>> 16;
         chatSite.chatWriter.push(m);
         break;
 	      
@@ -436,14 +436,14 @@ class Connection extends BaseConnection {
       String host = getHost();
     
       boolean noError = true;
-      AllowDeny user2;
-      Enumeration elements2 = chatSite.allowDenyList.elements();
-      while(elements2.hasMoreElements()) {
-        user2 = (AllowDeny)elements2.nextElement();
-        if(user2.allow)
+      AllowDeny allowDeny;
+      Enumeration elements = chatSite.allowDenyList.elements();
+      while(elements.hasMoreElements()) {
+        allowDeny = (AllowDeny)elements.nextElement();
+        if(allowDeny.allow)
           continue;
         // reject this user
-        if(host.indexOf(user2.host) >= 0) {
+        if(host.indexOf(allowDeny.host) >= 0) {
           noError = false;
           break;
         }
@@ -514,17 +514,17 @@ class Connection extends BaseConnection {
     transmitBanners();
 
     ServerRoom r = (ServerRoom)chatSite.roomList.elementAt(myRoom);
-    boolean rString = r.password.isEmpty();
+    boolean defaultRoomOpen = r.password.isEmpty();
 
     if(m.message != null && m.message.length() > 0) {
       // attempt to find the room specified in the message buffer
       // this will be set to the default room if it is not found, or if it has a password
       // while the default room has none
-      Enumeration elements3 = chatSite.roomList.elements();
+      Enumeration elements = chatSite.roomList.elements();
       int counter = 0;
-      while(elements3.hasMoreElements()) {
-        r = (ServerRoom)elements3.nextElement();
-        if( (rString && !r.password.isEmpty()) || 
+      while(elements.hasMoreElements()) {
+        r = (ServerRoom)elements.nextElement();
+        if( (defaultRoomOpen && !r.password.isEmpty()) || 
             !m.message.equals(r.getName())) { 
           counter++;
           continue;

@@ -77,32 +77,32 @@ public class Logger extends Thread {
   }
 
   public synchronized void removeLogFile(LogFile log) {
-    LogFile tmp;
+    LogFile node;
 
     if (head == tail && log == head) {
       current = head = tail = null;
       logCount--;
     }
     else {
-      tmp = head;
-      LogFile tmpTail = tail;
+      node = head;
+      LogFile previous = tail;
 
       // Walks from head to tail while tracking the predecessor. A log that is not in the list is
       // left unlinked but is still flushed.
-      while (tmp != log && tmp != tail) {
-        tmpTail = tmp;
-        tmp = tmp.next;
+      while (node != log && node != tail) {
+        previous = node;
+        node = node.next;
       }
 
-      if (tmp == log) {
-        tmpTail.next = log.next;
+      if (node == log) {
+        previous.next = log.next;
         logCount--;
 
         if (log == head) {
           head = log.next;
         }
         if (log == tail) {
-          tail = tmpTail;
+          tail = previous;
         }
         if (log == current) {
           current = log.next;
@@ -116,10 +116,10 @@ public class Logger extends Thread {
    * Visits head through tail once. An empty list writes nothing.
    */
   public synchronized void writeAll() {
-    LogFile tmp = head;
-    while (tmp != tail) {
-      tmp.write();
-      tmp = tmp.next;
+    LogFile node = head;
+    while (node != tail) {
+      node.write();
+      node = node.next;
     }
     if (tail != null) {
       tail.write();
