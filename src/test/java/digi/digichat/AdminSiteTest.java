@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-/** The admin site (port 8396) of a server started as a user starts it: jobs 6 to 10. */
+/** The admin site (port 8396) of a server started as a user starts it. */
 public class AdminSiteTest {
 	// BETA is above 32767: the port must not come out negative
 	static final int ALPHA = 18431, BETA = 48432;

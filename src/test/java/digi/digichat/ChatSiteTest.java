@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-/** A chat site created through the admin site of a server started as a user starts it: jobs 12-16. */
+/** A chat site created through the admin site of a server started as a user starts it. */
 public class ChatSiteTest {
 	static final int PORT = 18433;
 	private File dir;

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Commander run as a program against a running server: job 17. */
+/** Commander run as a program against a running server. */
 public class CommanderTest {
 	static final int PORT = 18434;
 	static final String P = String.valueOf(PORT);

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4, under Xvfb and in this JVM: the server started with its console, the registration
+ * Under Xvfb and in this JVM: the server started with its console, the registration
  * dialog answered with Demo through its window, then the console's site list, connection count
  * and broadcast control.
  */

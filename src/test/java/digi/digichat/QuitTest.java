@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5, under Xvfb: Quit from the console's menu closes every site, saving its settings, and
+ * Under Xvfb: Quit from the console's menu closes every site, saving its settings, and
  * exits. The console runs in a process of its own, driven by main() below, since quit() exits.
  */
 public class QuitTest {

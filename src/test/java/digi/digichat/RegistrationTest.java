@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-/** Text-mode registration, the 72-hour demo and the applet install (jobs 1 and 2). */
+/** Text-mode registration, the 72-hour demo and the applet install. */
 public class RegistrationTest {
 	private static final long HOUR = 60 * 60 * 1000L;
 	private ServerProcess server;
